@@ -1,9 +1,9 @@
 package com.nordalin.ltjlzs;
 
-import C5.l_2;
-
-import K5.q_2;
-import K5.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.accessibilityservice.AccessibilityService;
 import android.content.ContentResolver;
@@ -24,12 +24,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-
-import n5.h_2;
-import n5.i_2;
-
-import o5.F_2;
-import o5.n_2;
 
 /**
  * 监听屏幕录制是否已停止。
@@ -216,7 +210,7 @@ public final class ScreenRecordWatcher {
                 }
 
                 // A secondary display with a null or empty name counts as a recording display too.
-                if (lowerName.length() == 0 || s_2.N(lowerName, "record", false, 2, null) || s_2.N(lowerName, "capture", false, 2, null) || s_2.N(lowerName, "mirror", false, 2, null) || s_2.N(lowerName, "screen", false, 2, null)) {
+                if (lowerName.length() == 0 || StringsKt.contains(lowerName, "record", false) || StringsKt.contains(lowerName, "capture", false) || StringsKt.contains(lowerName, "mirror", false) || StringsKt.contains(lowerName, "screen", false)) {
                     return true;
                 }
             }
@@ -267,7 +261,7 @@ public final class ScreenRecordWatcher {
                 }
                 // System UI is never a recorder package, so only its node tree is searched for
                 // recording text. Other packages' windows are skipped.
-                if (!l_2.a(pkg, "com.android.systemui")) {
+                if (!Intrinsics.areEqual(pkg, "com.android.systemui")) {
                     continue;
                 }
                 // The budget array is shared across the whole recursion, so at most 160 nodes of
@@ -294,14 +288,14 @@ public final class ScreenRecordWatcher {
             return false;
         }
         // 已保存/已完成的提示不算正在录屏
-        if (!s_2.N(text, "已保存", false, 2, null) && !s_2.N(text, "已完成", false, 2, null) && !s_2.N(text, "保存成功", false, 2, null)) {
+        if (!StringsKt.contains(text, "已保存", false) && !StringsKt.contains(text, "已完成", false) && !StringsKt.contains(text, "保存成功", false)) {
             List texts = recordingTexts;
             if (texts != null && texts.isEmpty()) {
                 return false;
             }
             Iterator iterator = texts.iterator();
             while (iterator.hasNext()) {
-                if (s_2.L(text, (String) iterator.next(), true)) {
+                if (StringsKt.contains(text, (String) iterator.next(), true)) {
                     return true;
                 }
             }
@@ -372,43 +366,34 @@ public final class ScreenRecordWatcher {
         // value for that table, so one unreadable table does not hide the others.
         for (String key : (List<String>) recordingSettingKeys) {
             String[] values = new String[3];
-            Object systemValue;
+            String systemValue;
             try {
-                systemValue = h_2.b(Settings.System.getString(resolver, key));
+                systemValue = Settings.System.getString(resolver, key);
             } catch (Throwable e) {
-                systemValue = h_2.b(i_2.a(e));
-            }
-            if (h_2.f(systemValue)) {
                 systemValue = null;
             }
-            values[0] = (String) systemValue;
-            Object secureValue;
+            values[0] = systemValue;
+            String secureValue;
             try {
-                secureValue = h_2.b(Settings.Secure.getString(resolver, key));
+                secureValue = Settings.Secure.getString(resolver, key);
             } catch (Throwable e) {
-                secureValue = h_2.b(i_2.a(e));
-            }
-            if (h_2.f(secureValue)) {
                 secureValue = null;
             }
-            values[1] = (String) secureValue;
-            Object globalValue;
+            values[1] = secureValue;
+            String globalValue;
             try {
-                globalValue = h_2.b(Settings.Global.getString(resolver, key));
+                globalValue = Settings.Global.getString(resolver, key);
             } catch (Throwable e) {
-                globalValue = h_2.b(i_2.a(e));
-            }
-            if (h_2.f(globalValue)) {
                 globalValue = null;
             }
-            values[2] = (String) globalValue;
-            List settings = n_2.n(values);
+            values[2] = globalValue;
+            List settings = CollectionsKt.listOfNotNull(values);
             if (settings != null && settings.isEmpty()) {
                 continue;
             }
             for (String setting : (List<String>) settings) {
                 // A value of "1", "true" or "on" in any table marks recording as on.
-                if (l_2.a(setting, "1") || q_2.w(setting, "true", true) || l_2.a(setting, "on")) {
+                if (Intrinsics.areEqual(setting, "1") || StringsKt.equals(setting, "true", true) || Intrinsics.areEqual(setting, "on")) {
                     return true;
                 }
             }
@@ -465,7 +450,7 @@ public final class ScreenRecordWatcher {
         } else {
             // System UI is excluded here even though it can show recording controls. It is handled
             // by the text search in hasRecordingWindow.
-            return l_2.a(packageName, "com.android.systemui") ? false : (recorderPackages.contains(packageName) || s_2.N(packageName, "screenrecord", false, 2, null) || s_2.N(packageName, "smartshot", false, 2, null) || s_2.N(packageName, "screenrecorder", false, 2, null));
+            return Intrinsics.areEqual(packageName, "com.android.systemui") ? false : (recorderPackages.contains(packageName) || StringsKt.contains(packageName, "screenrecord", false) || StringsKt.contains(packageName, "smartshot", false) || StringsKt.contains(packageName, "screenrecorder", false));
         }
     }
 
@@ -528,9 +513,9 @@ public final class ScreenRecordWatcher {
         // on the main thread.
         mainHandler = new Handler(Looper.getMainLooper());
         scanRunnable = () -> runCheck();
-        recordingSettingKeys = n_2.n(new String[]{"screen_record_status", "screenrecord_status", "screen_record_state", "screenrecord_is_running", "vivo_screen_record_status", "vivo_screenrecord_status", "screenrecorder_status", "is_screen_recording", "miui_screen_record_status", "oplus_screen_record_status", "coloros_screen_record_status", "huawei_screen_record_status", "honor_screen_record_status"});
-        recorderPackages = F_2.d(new String[]{"com.vivo.smartshot", "com.vivo.screenrecorder", "com.iqoo.screenrecorder", "com.huawei.screenrecorder", "com.hihonor.screenrecorder", "com.coloros.screenrecorder", "com.oplus.screenrecorder", "com.oneplus.screenrecord", "com.miui.screenrecorder", "com.xiaomi.screenrecorder", "com.samsung.android.app.smartcapture", "com.meizu.media.screenrecord", "com.transsion.screenrecorder", "com.zui.screenrecorder"});
-        recordingTexts = n_2.n(new String[]{"正在录屏", "正在录制", "录屏中", "停止录屏", "结束录屏", "停止录制", "结束录制", "screen recording", "stop recording", "screen recorder"});
+        recordingSettingKeys = CollectionsKt.listOfNotNull(new String[]{"screen_record_status", "screenrecord_status", "screen_record_state", "screenrecord_is_running", "vivo_screen_record_status", "vivo_screenrecord_status", "screenrecorder_status", "is_screen_recording", "miui_screen_record_status", "oplus_screen_record_status", "coloros_screen_record_status", "huawei_screen_record_status", "honor_screen_record_status"});
+        recorderPackages = SetsKt.setOf(new String[]{"com.vivo.smartshot", "com.vivo.screenrecorder", "com.iqoo.screenrecorder", "com.huawei.screenrecorder", "com.hihonor.screenrecorder", "com.coloros.screenrecorder", "com.oplus.screenrecorder", "com.oneplus.screenrecord", "com.miui.screenrecorder", "com.xiaomi.screenrecorder", "com.samsung.android.app.smartcapture", "com.meizu.media.screenrecord", "com.transsion.screenrecorder", "com.zui.screenrecorder"});
+        recordingTexts = CollectionsKt.listOfNotNull(new String[]{"正在录屏", "正在录制", "录屏中", "停止录屏", "结束录屏", "停止录制", "结束录制", "screen recording", "stop recording", "screen recorder"});
     }
 
     public static final boolean isActive() {
