@@ -135,6 +135,10 @@ class AutoExportAccessibilityService : AccessibilityService() {
     imageReader = null
     projectionCallback?.let { mediaProjection?.unregisterCallback(it) }
     projectionCallback = null
+    // Android 14 and later give one virtual display per consent, so the next export needs a new
+    // requestScreenCapture.
+    mediaProjection?.stop()
+    mediaProjection = null
     MainActivity.notifyRecordingFinished(dir.absolutePath)
   }
 

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.media.ImageReader
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjection
 import android.os.Binder
-import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager
 import android.widget.Button
@@ -107,8 +105,8 @@ class OverlayCaptureTest {
     overlayButton()!!.performClick()
 
     val reader = ReflectionHelpers.getField<ImageReader>(service, "imageReader")
+    // A frame of the phone's screen reaches the reader.
     val canvas = reader.surface.lockCanvas(null)
-    canvas.drawColor(Color.RED)
     reader.surface.unlockCanvasAndPost(canvas)
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     assertEquals(1, shadowOf(service).gesturesDispatched.size)
@@ -122,6 +120,10 @@ class OverlayCaptureTest {
     val shot = BitmapFactory.decodeFile(folder.listFiles()!!.single().path)
     assertEquals(activity.resources.displayMetrics.widthPixels, shot.width)
     assertEquals(activity.resources.displayMetrics.heightPixels, shot.height)
+
+    // The consent was used up: without a new one a tap starts nothing.
+    overlayButton()!!.performClick()
+    assertNull(ReflectionHelpers.getField<ImageReader>(service, "imageReader"))
   }
 
   @Test
