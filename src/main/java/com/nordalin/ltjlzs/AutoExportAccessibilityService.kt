@@ -46,9 +46,7 @@ class AutoExportAccessibilityService : AccessibilityService() {
 
   override fun onDestroy() {
     stopSmooth()
-    if (exportDir != null) {
-      stopExport()
-    }
+    stopExport()
     if (instance == this) {
       instance = null
     }
@@ -76,7 +74,7 @@ class AutoExportAccessibilityService : AccessibilityService() {
     // Android 14 and later refuse the virtual display until a callback is registered.
     val callback = object : MediaProjection.Callback() {
       override fun onStop() {
-        if (exportDir != null) stopExport()
+        stopExport()
       }
     }
     projection.registerCallback(callback, handler)
