@@ -64,7 +64,7 @@ class AutoExportAccessibilityService : AccessibilityService() {
       Log.w(TAG, "no MediaProjection: requestScreenCapture first")
       return
     }
-    val baseDir = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "screenshot")
+    val baseDir = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: filesDir, "screenshot")
     val dir = File(baseDir, System.currentTimeMillis().toString())
     dir.mkdirs()
     val metrics = resources.displayMetrics

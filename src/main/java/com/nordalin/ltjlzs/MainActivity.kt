@@ -101,12 +101,12 @@ class MainActivity : FlutterActivity() {
         "getDeviceIdentity" -> {
           try {
             // A non-boolean argument counts as false. Identity values reach Flutter through
-            // deviceIdentityResult calls, not through this result.
+            // deviceIdentityResult calls, not through this result, which is answered at once.
             val forceRefresh = call.arguments as? Boolean ?: false
             if (!forceRefresh && oaid.isNotEmpty()) {
               sendDeviceIdentity()
-              result.success("")
             }
+            result.success("")
             d_2.e(application)
             // The identifiers are read one second later on the main thread. An exception reports
             // deviceError together with whatever values were already read.
@@ -143,8 +143,9 @@ class MainActivity : FlutterActivity() {
           result.success(openApplication(packageName))
         }
         "getScreenshotBaseDir" -> {
-          // getExternalFilesDir can return null when external storage is unavailable.
-          val picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+          // getExternalFilesDir returns null when external storage is unavailable; internal files
+          // are used then.
+          val picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: filesDir
           result.success(File(picturesDir, "screenshot").absolutePath)
         }
         "shareExportFiles" -> {

@@ -51,7 +51,7 @@ class MainActivityTest {
 
   @Test
   fun getDeviceIdentitySendsEachOutcomeToDart() {
-    dart.call(DartSide.MAIN, "getDeviceIdentity", true)
+    assertEquals("", dart.call(DartSide.MAIN, "getDeviceIdentity", true).value)
     assertTrue(dart.received.isEmpty())
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     val identity = dart.received.single { it.method == "deviceIdentityResult" }.arguments as Map<*, *>
