@@ -10,7 +10,6 @@ import android.hardware.display.VirtualDisplay
 import android.media.Image
 import android.media.ImageReader
 import android.media.projection.MediaProjection
-import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -64,8 +63,7 @@ class AutoExportAccessibilityService : AccessibilityService() {
       Log.w(TAG, "no MediaProjection: requestScreenCapture first")
       return
     }
-    val baseDir = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: filesDir, "screenshot")
-    val dir = File(baseDir, System.currentTimeMillis().toString())
+    val dir = File(MainActivity.getScreenshotBaseDir(this), System.currentTimeMillis().toString())
     dir.mkdirs()
     val metrics = resources.displayMetrics
     val reader = ImageReader.newInstance(

@@ -143,10 +143,7 @@ class MainActivity : FlutterActivity() {
           result.success(openApplication(packageName))
         }
         "getScreenshotBaseDir" -> {
-          // getExternalFilesDir returns null when external storage is unavailable; internal files
-          // are used then.
-          val picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: filesDir
-          result.success(File(picturesDir, "screenshot").absolutePath)
+          result.success(getScreenshotBaseDir(this).absolutePath)
         }
         "shareExportFiles" -> {
           // Expects a map with a "paths" list. Non-string entries are dropped. A missing list
@@ -407,6 +404,15 @@ class MainActivity : FlutterActivity() {
         .edit()
         .putString(KEY_SCREENSHOT_DIR, dirPath)
         .apply()
+    }
+
+    /** The folder that holds each export's screenshot folder. */
+    fun getScreenshotBaseDir(context: Context): File {
+      // getExternalFilesDir returns null when external storage is unavailable; internal files are
+      // used then.
+      val picturesDir =
+        context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: context.filesDir
+      return File(picturesDir, "screenshot")
     }
 
     fun getPendingScreenshotDir(context: Context): String? =
