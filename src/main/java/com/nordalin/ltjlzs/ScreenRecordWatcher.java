@@ -1,8 +1,6 @@
 package com.nordalin.ltjlzs;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import android.accessibilityservice.AccessibilityService;
@@ -20,7 +18,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import java.lang.reflect.Method;
-import java.util.Iterator;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -30,9 +29,9 @@ import java.util.Set;
  */
 public final class ScreenRecordWatcher {
 
-    public static final List recordingSettingKeys;
-    public static final Set recorderPackages;
-    public static final List recordingTexts;
+    public static final List<String> recordingSettingKeys;
+    public static final Set<String> recorderPackages;
+    public static final List<String> recordingTexts;
     public static boolean displayArmed;
     public static int displayHits;
     public static int displayMisses;
@@ -210,7 +209,7 @@ public final class ScreenRecordWatcher {
                 }
 
                 // A secondary display with a null or empty name counts as a recording display too.
-                if (lowerName.length() == 0 || StringsKt.contains(lowerName, "record", false) || StringsKt.contains(lowerName, "capture", false) || StringsKt.contains(lowerName, "mirror", false) || StringsKt.contains(lowerName, "screen", false)) {
+                if (lowerName.length() == 0 || lowerName.contains("record") || lowerName.contains("capture") || lowerName.contains("mirror") || lowerName.contains("screen")) {
                     return true;
                 }
             }
@@ -261,7 +260,7 @@ public final class ScreenRecordWatcher {
                 }
                 // System UI is never a recorder package, so only its node tree is searched for
                 // recording text. Other packages' windows are skipped.
-                if (!Intrinsics.areEqual(pkg, "com.android.systemui")) {
+                if (!pkg.equals("com.android.systemui")) {
                     continue;
                 }
                 // The budget array is shared across the whole recursion, so at most 160 nodes of
@@ -288,14 +287,12 @@ public final class ScreenRecordWatcher {
             return false;
         }
         // 已保存/已完成的提示不算正在录屏
-        if (!StringsKt.contains(text, "已保存", false) && !StringsKt.contains(text, "已完成", false) && !StringsKt.contains(text, "保存成功", false)) {
-            List texts = recordingTexts;
-            if (texts != null && texts.isEmpty()) {
+        if (!text.contains("已保存") && !text.contains("已完成") && !text.contains("保存成功")) {
+            if (recordingTexts.isEmpty()) {
                 return false;
             }
-            Iterator iterator = texts.iterator();
-            while (iterator.hasNext()) {
-                if (StringsKt.contains(text, (String) iterator.next(), true)) {
+            for (String recordingText : recordingTexts) {
+                if (StringsKt.contains(text, recordingText, true)) {
                     return true;
                 }
             }
@@ -364,7 +361,7 @@ public final class ScreenRecordWatcher {
 
         // Each key is read from the System, Secure and Global tables. A failed read counts as no
         // value for that table, so one unreadable table does not hide the others.
-        for (String key : (List<String>) recordingSettingKeys) {
+        for (String key : recordingSettingKeys) {
             String[] values = new String[3];
             String systemValue;
             try {
@@ -387,13 +384,13 @@ public final class ScreenRecordWatcher {
                 globalValue = null;
             }
             values[2] = globalValue;
-            List settings = CollectionsKt.listOfNotNull(values);
-            if (settings != null && settings.isEmpty()) {
+            List<String> settings = CollectionsKt.listOfNotNull(values);
+            if (settings.isEmpty()) {
                 continue;
             }
-            for (String setting : (List<String>) settings) {
+            for (String setting : settings) {
                 // A value of "1", "true" or "on" in any table marks recording as on.
-                if (Intrinsics.areEqual(setting, "1") || StringsKt.equals(setting, "true", true) || Intrinsics.areEqual(setting, "on")) {
+                if (setting.equals("1") || setting.equalsIgnoreCase("true") || setting.equals("on")) {
                     return true;
                 }
             }
@@ -424,7 +421,7 @@ public final class ScreenRecordWatcher {
             return false;
         }
         for (AudioRecordingConfiguration config : configurations) {
-            if (instance.isRecorderAudio(config)) {
+            if (this.isRecorderAudio(config)) {
                 return true;
             }
         }
@@ -450,7 +447,7 @@ public final class ScreenRecordWatcher {
         } else {
             // System UI is excluded here even though it can show recording controls. It is handled
             // by the text search in hasRecordingWindow.
-            return Intrinsics.areEqual(packageName, "com.android.systemui") ? false : (recorderPackages.contains(packageName) || StringsKt.contains(packageName, "screenrecord", false) || StringsKt.contains(packageName, "smartshot", false) || StringsKt.contains(packageName, "screenrecorder", false));
+            return packageName.equals("com.android.systemui") ? false : (recorderPackages.contains(packageName) || packageName.contains("screenrecord") || packageName.contains("smartshot") || packageName.contains("screenrecorder"));
         }
     }
 
@@ -513,9 +510,9 @@ public final class ScreenRecordWatcher {
         // on the main thread.
         mainHandler = new Handler(Looper.getMainLooper());
         scanRunnable = () -> runCheck();
-        recordingSettingKeys = CollectionsKt.listOfNotNull(new String[]{"screen_record_status", "screenrecord_status", "screen_record_state", "screenrecord_is_running", "vivo_screen_record_status", "vivo_screenrecord_status", "screenrecorder_status", "is_screen_recording", "miui_screen_record_status", "oplus_screen_record_status", "coloros_screen_record_status", "huawei_screen_record_status", "honor_screen_record_status"});
-        recorderPackages = SetsKt.setOf(new String[]{"com.vivo.smartshot", "com.vivo.screenrecorder", "com.iqoo.screenrecorder", "com.huawei.screenrecorder", "com.hihonor.screenrecorder", "com.coloros.screenrecorder", "com.oplus.screenrecorder", "com.oneplus.screenrecord", "com.miui.screenrecorder", "com.xiaomi.screenrecorder", "com.samsung.android.app.smartcapture", "com.meizu.media.screenrecord", "com.transsion.screenrecorder", "com.zui.screenrecorder"});
-        recordingTexts = CollectionsKt.listOfNotNull(new String[]{"正在录屏", "正在录制", "录屏中", "停止录屏", "结束录屏", "停止录制", "结束录制", "screen recording", "stop recording", "screen recorder"});
+        recordingSettingKeys = Arrays.asList("screen_record_status", "screenrecord_status", "screen_record_state", "screenrecord_is_running", "vivo_screen_record_status", "vivo_screenrecord_status", "screenrecorder_status", "is_screen_recording", "miui_screen_record_status", "oplus_screen_record_status", "coloros_screen_record_status", "huawei_screen_record_status", "honor_screen_record_status");
+        recorderPackages = new HashSet<>(Arrays.asList("com.vivo.smartshot", "com.vivo.screenrecorder", "com.iqoo.screenrecorder", "com.huawei.screenrecorder", "com.hihonor.screenrecorder", "com.coloros.screenrecorder", "com.oplus.screenrecorder", "com.oneplus.screenrecord", "com.miui.screenrecorder", "com.xiaomi.screenrecorder", "com.samsung.android.app.smartcapture", "com.meizu.media.screenrecord", "com.transsion.screenrecorder", "com.zui.screenrecorder"));
+        recordingTexts = Arrays.asList("正在录屏", "正在录制", "录屏中", "停止录屏", "结束录屏", "停止录制", "结束录制", "screen recording", "stop recording", "screen recorder");
     }
 
     public static final boolean isActive() {
