@@ -9,6 +9,7 @@ import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -196,8 +197,8 @@ public final class ScreenRecordWatcher {
         Display[] displays = displayManager.getDisplays();
 
         for (Display display : displays) {
-            // Display 0 is the default display and is always skipped.
-            if (display.getDisplayId() != 0) {
+            // The default display is always skipped.
+            if (display.getDisplayId() != Display.DEFAULT_DISPLAY) {
                 String name = display.getName();
                 String lowerName = null;
                 if (name != null) {
@@ -435,9 +436,9 @@ public final class ScreenRecordWatcher {
         if (packageName != null && this.isRecorderPackage(packageName)) {
             return true;
         } else {
-            // Reached when the package is unknown or is not a recorder. A client audio source of 8
-            // still counts as recorder audio.
-            return this.invokeIntMethod(config, "getClientAudioSource") == 8;
+            // Reached when the package is unknown or is not a recorder. A client audio source of
+            // REMOTE_SUBMIX still counts as recorder audio.
+            return this.invokeIntMethod(config, "getClientAudioSource") == MediaRecorder.AudioSource.REMOTE_SUBMIX;
         }
     }
 
