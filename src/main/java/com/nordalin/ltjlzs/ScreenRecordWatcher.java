@@ -140,8 +140,8 @@ public final class ScreenRecordWatcher {
 
     public final void checkRecording() {
         if (!active) return;
-        // The name aside, this is true once some armed source has missed twice in a row.
-        boolean stopped = this.detectRecording();
+        // True once some armed source has missed twice in a row.
+        boolean stopped = this.hasRecordingEnded();
         if (!stopped) {
             // Polls every 600 ms while recording is still believed to be on.
             this.scheduleCheck(600L);
@@ -157,7 +157,7 @@ public final class ScreenRecordWatcher {
     /**
      * 汇总各检测来源，返回录屏是否已结束。
      */
-    public final boolean detectRecording() {
+    public final boolean hasRecordingEnded() {
         boolean display = this.hasRecordingDisplay();
         boolean window = this.hasRecordingWindow();
         boolean settings = this.hasRecordingSetting();

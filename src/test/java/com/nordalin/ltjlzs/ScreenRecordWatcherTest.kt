@@ -99,18 +99,18 @@ class ScreenRecordWatcherTest {
   fun twoHitsArmASourceAndTwoMissesEndTheWatch() {
     val resolver = context.contentResolver
     Settings.Global.putString(resolver, "screen_record_status", "1")
-    assertFalse(watcher.detectRecording())
+    assertFalse(watcher.hasRecordingEnded())
     Settings.Global.putString(resolver, "screen_record_status", "0")
-    assertFalse(watcher.detectRecording())
-    assertFalse(watcher.detectRecording())
+    assertFalse(watcher.hasRecordingEnded())
+    assertFalse(watcher.hasRecordingEnded())
 
     Settings.Global.putString(resolver, "screen_record_status", "1")
-    assertFalse(watcher.detectRecording())
-    assertFalse(watcher.detectRecording())
+    assertFalse(watcher.hasRecordingEnded())
+    assertFalse(watcher.hasRecordingEnded())
     assertTrue(ScreenRecordWatcher.settingsArmed)
     Settings.Global.putString(resolver, "screen_record_status", "0")
-    assertFalse(watcher.detectRecording())
-    assertTrue(watcher.detectRecording())
+    assertFalse(watcher.hasRecordingEnded())
+    assertTrue(watcher.hasRecordingEnded())
     assertEquals(2, ScreenRecordWatcher.settingsMisses)
   }
 }
