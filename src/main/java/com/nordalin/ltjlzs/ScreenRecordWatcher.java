@@ -520,10 +520,6 @@ public final class ScreenRecordWatcher {
         return active;
     }
 
-    public static final void delayedCheck(ScreenRecordWatcher watcher, long delayMs) {
-        watcher.scheduleCheck(delayMs);
-    }
-
     public static final void runCheck() {
         instance.checkRecording();
     }

@@ -10,8 +10,7 @@ public final class ScreenRecordWatcherDisplayListener implements DisplayManager.
     @Override
     public void onDisplayAdded(int displayId) {
         if (ScreenRecordWatcher.isActive()) {
-            ScreenRecordWatcher watcher = ScreenRecordWatcher.instance;
-            ScreenRecordWatcher.delayedCheck(watcher, 0L);
+            ScreenRecordWatcher.instance.scheduleCheck(0L);
         }
     }
 
@@ -22,8 +21,7 @@ public final class ScreenRecordWatcherDisplayListener implements DisplayManager.
     @Override
     public void onDisplayRemoved(int displayId) {
         if (ScreenRecordWatcher.isActive()) {
-            ScreenRecordWatcher watcher = ScreenRecordWatcher.instance;
-            ScreenRecordWatcher.delayedCheck(watcher, 0L);
+            ScreenRecordWatcher.instance.scheduleCheck(0L);
         }
     }
 }
