@@ -94,7 +94,7 @@ class MainActivity : FlutterActivity() {
     super.configureFlutterEngine(flutterEngine)
     // Kept in a field because sendDeviceIdentity and dispatchPendingRecording later call back into
     // Flutter over this channel.
-    channel = MethodChannel(flutterEngine.dartExecutor.getBinaryMessenger(), mainChannelName)
+    channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, mainChannelName)
 
     channel.setMethodCallHandler { call, result ->
       when (call.method) {
@@ -156,7 +156,7 @@ class MainActivity : FlutterActivity() {
             shareExportedFiles(filePaths)
             result.success(true)
           } catch (e: Exception) {
-            Log.e("MainActivity", "shareExportFiles failed: ${e.message}")
+            Log.e(TAG, "shareExportFiles failed: ${e.message}")
             result.error("share_failed", e.message, null)
           }
         }
@@ -165,7 +165,7 @@ class MainActivity : FlutterActivity() {
 
     // 无障碍服务相关的 Method Channel
     MethodChannel(
-      flutterEngine.dartExecutor.getBinaryMessenger(),
+      flutterEngine.dartExecutor.binaryMessenger,
       accessibilityChannelName
     ).setMethodCallHandler { call, result ->
       when (call.method) {
@@ -225,7 +225,7 @@ class MainActivity : FlutterActivity() {
     }
 
     // 微信服务相关的 Method Channel
-    MethodChannel(flutterEngine.dartExecutor.getBinaryMessenger(), wechatChannelName)
+    MethodChannel(flutterEngine.dartExecutor.binaryMessenger, wechatChannelName)
       .setMethodCallHandler { call, result ->
         when (call.method) {
           "openCustomerServiceChat" -> {
@@ -256,9 +256,9 @@ class MainActivity : FlutterActivity() {
       } else {
         startService(serviceIntent)
       }
-      Log.d("MainActivity", "已启动前台服务来将 app 带回前台")
+      Log.d(TAG, "已启动前台服务来将 app 带回前台")
     } catch (e: Exception) {
-      Log.e("MainActivity", "启动前台服务失败: ${e.message}")
+      Log.e(TAG, "启动前台服务失败: ${e.message}")
       // 如果服务启动失败，尝试使用 Intent 启动
       try {
         // Reached only if starting the service threw. CLEAR_TOP removes activities above an
@@ -268,10 +268,10 @@ class MainActivity : FlutterActivity() {
           it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
           startActivity(it)
-          Log.d("MainActivity", "已通过 Intent 将 app 带回前台")
+          Log.d(TAG, "已通过 Intent 将 app 带回前台")
         }
       } catch (e2: Exception) {
-        Log.e("MainActivity", "将 app 带回前台失败: ${e2.message}")
+        Log.e(TAG, "将 app 带回前台失败: ${e2.message}")
       }
     }
   }
@@ -304,15 +304,12 @@ class MainActivity : FlutterActivity() {
         RecordingResultCallback(this, dirPath)
       )
     } catch (e: Exception) {
-      Log.e("MainActivity", "dispatchPendingRecording failed: ${e.message}")
+      Log.e(TAG, "dispatchPendingRecording failed: ${e.message}")
     }
   }
 
   /** 将设备标识信息发送给 Flutter */
   fun sendDeviceIdentity() {
-    val brand = Build.BRAND
-    val manufacturer = Build.MANUFACTURER
-    val model = Build.MODEL
     // Every field is sent each time, with empty strings for ids not read yet, so one request can
     // produce several deviceIdentityResult calls.
     channel.invokeMethod(
@@ -324,9 +321,9 @@ class MainActivity : FlutterActivity() {
         "guid" to guid,
         "oaid" to oaid,
         "deviceError" to deviceError,
-        "brand" to brand,
-        "manufacturer" to manufacturer,
-        "model" to model
+        "brand" to Build.BRAND,
+        "manufacturer" to Build.MANUFACTURER,
+        "model" to Build.MODEL
       )
     )
   }
@@ -443,7 +440,7 @@ class MainActivity : FlutterActivity() {
 
     if (requestCode == screenCaptureRequestCode) {
       // Cancelled or denied consent starts no service and registers no callback.
-      if (resultCode == android.app.Activity.RESULT_OK && data != null) {
+      if (resultCode == RESULT_OK && data != null) {
         // 设置回调，使用真正的 MediaProjection
         ScreenCaptureService.setPendingCallback {
           // 在主线程中处理
@@ -481,7 +478,7 @@ class MainActivity : FlutterActivity() {
     val accessibilityEnabled =
       Settings.Secure.getString(this.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
         ?: return false
-    val serviceName = ComponentName(this, "com.nordalin.ltjlzs.AutoExportAccessibilityService")
+    val serviceName = ComponentName(this, AutoExportAccessibilityService::class.java)
     return accessibilityEnabled.contains(serviceName.flattenToString())
   }
 
@@ -495,7 +492,6 @@ class MainActivity : FlutterActivity() {
   /** 查找微信相关的包名（处理多个微信的情况） */
   private fun findWechatPackages(): MutableList<String> {
     val packageNames = mutableListOf<String>()
-    val packageManager = packageManager
 
     // 尝试查找微信包名
     val possiblePackageNames =
@@ -534,7 +530,7 @@ class MainActivity : FlutterActivity() {
         for (resolveInfo in resolveInfos) {
           val packageName = resolveInfo.activityInfo.packageName
           // 检查是否是微信相关的包名（包含 tencent 和 mm）
-          if ((packageName.contains("tencent") && packageName.contains("mm"))) {
+          if (packageName.contains("tencent") && packageName.contains("mm")) {
             packageNames.add(packageName)
             Log.d(TAG, "通过 Intent 查询找到微信包: $packageName")
           }
@@ -567,9 +563,8 @@ class MainActivity : FlutterActivity() {
     for (packageName in packageNames) {
       try {
         // 直接使用 url 作为 schema
-        val schemaUrl = url
         val intent =
-          Intent(Intent.ACTION_VIEW, Uri.parse(schemaUrl)).apply {
+          Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
             setPackage(packageName)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           }
@@ -588,8 +583,7 @@ class MainActivity : FlutterActivity() {
 
   /** 检查微信是否已安装 */
   private fun isWechatInstalled(): Boolean {
-    val packageNames = findWechatPackages()
-    return packageNames.isNotEmpty()
+    return findWechatPackages().isNotEmpty()
   }
 
   /** 检查应用是否已安装 */
