@@ -12,7 +12,7 @@ class DeviceIdCallback(private val activity: MainActivity) : e_2 {
     activity.sendDeviceIdentity()
   }
 
-  override fun b(error: java.lang.Exception) {
+  override fun b(error: Exception) {
     activity.deviceError = error.toString()
     activity.sendDeviceIdentity()
   }

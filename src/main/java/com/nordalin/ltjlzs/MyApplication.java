@@ -2,13 +2,16 @@ package com.nordalin.ltjlzs;
 
 import android.content.Context;
 
-public final class MyApplication extends androidx.multidex.MultiDexApplication {
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+public final class MyApplication extends MultiDexApplication {
 
     @Override
     public void attachBaseContext(Context base) {
         // Runs before super.attachBaseContext, so it is handed this while no base context is
         // attached yet.
-        androidx.multidex.MultiDex.install(this);
+        MultiDex.install(this);
         super.attachBaseContext(base);
     }
 
