@@ -1,18 +1,18 @@
 package com.nordalin.ltjlzs
 
-import h3.e_2
+import com.github.gzuliyujiang.oaid.IGetter
 
 /** 获得OAID的回调 */
-class DeviceIdCallback(private val activity: MainActivity) : e_2 {
+class DeviceIdCallback(private val activity: MainActivity) : IGetter {
   /**
    * Each outcome stores its value and resends the whole identity to Flutter.
    */
-  override fun a(result: String) {
+  override fun onOAIDGetComplete(result: String) {
     activity.oaid = result
     activity.sendDeviceIdentity()
   }
 
-  override fun b(error: Exception) {
+  override fun onOAIDGetError(error: Exception) {
     activity.deviceError = error.toString()
     activity.sendDeviceIdentity()
   }

@@ -16,8 +16,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
-import h3.c_2
-import h3.d_2
+import com.github.gzuliyujiang.oaid.DeviceID
+import com.github.gzuliyujiang.oaid.DeviceIdentifier
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -107,18 +107,18 @@ class MainActivity : FlutterActivity() {
               sendDeviceIdentity()
             }
             result.success("")
-            d_2.e(application)
+            DeviceIdentifier.register(application)
             // The identifiers are read one second later on the main thread. An exception reports
             // deviceError together with whatever values were already read.
             Handler(Looper.getMainLooper()).postDelayed({
               try {
-                imei = d_2.c(this)
-                androidId = d_2.a(this)
-                pseudoId = d_2.d()
-                guid = d_2.b(this)
+                imei = DeviceIdentifier.getIMEI(this)
+                androidId = DeviceIdentifier.getAndroidID(this)
+                pseudoId = DeviceIdentifier.getPseudoID()
+                guid = DeviceIdentifier.getGUID(this)
                 // The OAID arrives later through DeviceIdCallback, which sends the full identity
                 // again.
-                c_2.h(this, DeviceIdCallback(this))
+                DeviceID.getOAID(this, DeviceIdCallback(this))
               } catch (e: Exception) {
                 e.printStackTrace()
                 deviceError = e.toString()
